@@ -2,6 +2,7 @@ package com.ralranor.magellan;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
         private List<String> mInternalDomains = new ArrayList<>();
 
         public WebClient() {
-            mInternalDomains.add(getString(R.string.initial_url));
+            mInternalDomains.add(Uri.parse(getString(R.string.initial_url)).getHost());
             mInternalDomains.add(getString(R.string.domain1));
             mInternalDomains.add(getString(R.string.domain2));
             mInternalDomains.add(getString(R.string.magellan_pbm_string));
@@ -122,7 +123,11 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        context.startActivity(browserIntent);
+                        try {
+                            context.startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app can open it: stay on the page
+                        }
                     }
                 });
                 alBuilder.setNegativeButton(context.getString(R.string.alert_cancel_button), null);
@@ -161,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean isInternalDomain(String url) {
             boolean result = false;
             for (String domain : mInternalDomains) {
-                if (url.contains(domain)) {
+                if (domain.equals(Uri.parse(url).getHost())) {
                     result = true;
                     break;
                 }

@@ -15,6 +15,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public static final String SP_KEY_LOGGED_IN = "logged_in";
 
     private View mButtonLayout;
+    private Handler mHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,8 +29,8 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (hasLoggedIn()) {
@@ -39,6 +40,12 @@ public class WelcomeActivity extends AppCompatActivity {
                 }
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     public void openMainActivity() {

@@ -88,6 +88,7 @@ public class MainActivityTest {
     public void internalLinksStayAndExternalOnesOpenInTheBrowserOnOk() {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://pbm.example.org/plan"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.net/?to=pbm.example.org"));
 
         followExternalLink().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
