@@ -49,8 +49,7 @@ public class MainActivity extends AppCompatActivity {
         /**
          * setup a listener to wait for measures of the pill view and setup animation
          */
-        final ViewTreeObserver vto = pillView.getViewTreeObserver();
-        vto.addOnPreDrawListener(
+        pillView.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
                         pillView.getViewTreeObserver().removeOnPreDrawListener(this);
