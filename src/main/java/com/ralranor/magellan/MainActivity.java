@@ -164,8 +164,9 @@ public class MainActivity extends AppCompatActivity {
 
         public boolean isInternalDomain(String url) {
             boolean result = false;
+            String host = Uri.parse(url).getHost();
             for (String domain : mInternalDomains) {
-                if (domain.equals(Uri.parse(url).getHost())) {
+                if (domain.equals(host)) {
                     result = true;
                     break;
                 }
